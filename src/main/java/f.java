@@ -80,7 +80,7 @@ public final class f {
   }
 
   public int measureWidth(String text) {
-    if (integrityKey11 != IntegrityTable.keys[11]) {
+    if (integrityKey11 != SplashCanvas.constants[11]) {
       return 0;
     }
     int width = 0;
@@ -98,7 +98,7 @@ public final class f {
   }
 
   public synchronized void drawText(Graphics graphics, String text, int x, int y) {
-    if (integrityKey12 != IntegrityTable.keys[12]) {
+    if (integrityKey12 != SplashCanvas.constants[12]) {
       return;
     }
     byte width = 0;
@@ -118,7 +118,7 @@ public final class f {
   }
 
   public boolean setVariant(int color) {
-    if (integrityKey8 != IntegrityTable.keys[8]) {
+    if (integrityKey8 != SplashCanvas.constants[8]) {
       return false;
     }
     // Variant starts at 0, so color 0 in the constructor falls through to the unmodified image.
@@ -136,7 +136,7 @@ public final class f {
 
   // Replaces the first black entry of the PNG "PLTE" chunk with the given color and rewrites the chunk CRC
   private final void applyPaletteColor(byte[] data, int length, int color) {
-    if (integrityKey12 != IntegrityTable.keys[12]) {
+    if (integrityKey12 != SplashCanvas.constants[12]) {
       return;
     }
     if (color == 0) {
@@ -196,14 +196,14 @@ public final class f {
   }
 
   private final int readInt32(byte[] data, int offset) {
-    if (integrityKey10 != IntegrityTable.keys[10]) {
+    if (integrityKey10 != SplashCanvas.constants[10]) {
       return 0;
     }
     return (data[offset] & 0xFF) << 8 << 8 << 8 | (data[offset + 1] & 0xFF) << 8 << 8 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
   }
 
   private int lookupCached(int key) throws Exception {
-    if (integrityKey8 != IntegrityTable.keys[8]) {
+    if (integrityKey8 != SplashCanvas.constants[8]) {
       return 0;
     }
     for (int i = 0; i < cacheSize; i++) {
@@ -216,7 +216,7 @@ public final class f {
   }
 
   private static final int updateCrc32(int crc, byte[] data, int offset, int length) {
-    if (integrityKey13 != IntegrityTable.keys[13]) {
+    if (integrityKey13 != SplashCanvas.constants[13]) {
       return 0;
     }
     int value = crc;
@@ -231,7 +231,7 @@ public final class f {
   }
 
   private static final int computeCrc32(byte[] data, int offset, int length) {
-    if (integrityKey8 != IntegrityTable.keys[8]) {
+    if (integrityKey8 != SplashCanvas.constants[8]) {
       return 0;
     }
     // Starts from all ones and inverts the result, as standard CRC-32 does.
@@ -239,7 +239,7 @@ public final class f {
   }
 
   private static final void initCrcTable() {
-    if (integrityKey10 != IntegrityTable.keys[10]) {
+    if (integrityKey10 != SplashCanvas.constants[10]) {
       return;
     }
     for (int i = 0; i < 256; i++) {
@@ -258,7 +258,7 @@ public final class f {
   }
 
   private void cacheStore(int key, int value) {
-    if (integrityKey11 != IntegrityTable.keys[11]) {
+    if (integrityKey11 != SplashCanvas.constants[11]) {
       return;
     }
     for (int i = 0; i < cacheSize; i++) {
@@ -276,7 +276,7 @@ public final class f {
   }
 
   private final void writeInt32(byte[] data, int offset, int value) {
-    if (integrityKey11 != IntegrityTable.keys[11]) {
+    if (integrityKey11 != SplashCanvas.constants[11]) {
       return;
     }
     data[offset] = (byte) (value >> 0x18 & 0xFF);
