@@ -303,6 +303,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 				} else {
 					this.elapsedTime += this.frameDelay;
 				}
+			} else {
+				// Until the queued setCurrent shows the splash, the thread waits without advancing time.
+				Thread.yield();
 			}
 		}
 
