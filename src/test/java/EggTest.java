@@ -42,7 +42,7 @@ public class EggTest {
 		while (game == null && System.currentTimeMillis() < end) {
 			Displayable current = Display.getDisplay(midlet).getCurrent();
 			if (current != null && current.getClass().getName().equals("SplashCanvas"))
-				splashFirst = call("SplashCanvas", null, "getForeignDisplayable") == null;
+				splashFirst |= call("SplashCanvas", null, "getForeignDisplayable") == null;
 			else if (current != null && current.getClass().getName().equals("GameCanvas"))
 				game = current;
 			Thread.sleep(5);
