@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -68,6 +67,12 @@ public class EggTest {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) field("Egg", null, command), game);
 	}
 
+	private static boolean offers(String command) throws Exception {
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		return ((java.util.Vector<?>) getCommands.invoke(game)).contains(field("Egg", null, command));
+	}
+
 	private static int state() throws Exception {
 		return (Integer) field("GameCanvas", game, "screenState");
 	}
@@ -131,18 +136,17 @@ public class EggTest {
 		version[0]++;
 		byte[] changed = data.clone();
 		changed[data.length / 2]++;
-		for (byte[] bad : new byte[][] { java.util.Arrays.copyOf(data, 35), version, changed }) {
-			InputStream in = new ByteArrayInputStream(bad);
-			assertNull(call("SplashCanvas", splash, "readAndDecrypt", in));
-		}
+		for (byte[] bad : new byte[][] { java.util.Arrays.copyOf(data, 35), version, changed })
+			assertNull(call("SplashCanvas", splash, "readAndDecrypt", new ByteArrayInputStream(bad)));
 	}
 
 	@Test
 	public void test6Commands() throws Exception {
+		assertFalse(offers("resumeCommand"));
 		fire("okCommand");
 		assertTrue(state() < 33);
 		fire("menuCommand");
-		assertTrue(state() >= 33);
+		assertTrue(state() >= 33 && offers("resumeCommand"));
 		fire("resumeCommand");
 		assertTrue(state() < 33);
 		fire("backCommand");
