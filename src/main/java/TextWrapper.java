@@ -84,8 +84,9 @@ public class TextWrapper {
     	  
          int lastChar;
          // Chars move back until the line ends in a space, which stays on the line. A line exactly
-         // maxWidth wide is cut back too.
-         for(lastChar = line.length() - 1; line.charAt(lastChar) != ' ' && line.length() >= 0; lastChar = line.length() - 1) {
+         // maxWidth wide is cut back too. A line with no space instead breaks its word before the
+         // char that overflowed, unless that char stands alone.
+         for(lastChar = line.length() - 1; line.toString().indexOf(' ') >= 0 ? line.charAt(lastChar) != ' ' : lastChar > 0 && measureWidth(line.toString(), g) > maxWidth; lastChar = line.length() - 1) {
             remaining.insert(0, line.charAt(lastChar));
             line.deleteCharAt(lastChar);
          }

@@ -106,6 +106,8 @@ public class EggTest {
 		int width = g.getFont().stringWidth("aaa b");
 		String[] lines = (String[]) call("TextWrapper", null, "wrapText", new String[] { "aaa bbb", "" }, width, g);
 		assertArrayEquals(new String[] { "aaa ", "bbb", "" }, lines);
+		lines = (String[]) call("TextWrapper", null, "wrapText", new String[] { "aaaaaaaa" }, g.getFont().stringWidth("aaa"), g);
+		assertArrayEquals(new String[] { "aaa", "aaa", "aa" }, lines);
 	}
 
 	@Test
