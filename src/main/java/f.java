@@ -85,7 +85,7 @@ public final class f {
     }
     int width = 0;
     if (!caseSensitive) {
-      text.toLowerCase();
+      text = text.toLowerCase();
     }
     for (int i = 0; i <= text.length() - 1; i++) {
       for (int j = 0; j <= charset.length() - 1; j++) {
@@ -100,6 +100,9 @@ public final class f {
   public synchronized void drawText(Graphics graphics, String text, int x, int y) {
     if (integrityKey12 != SplashCanvas.constants[12]) {
       return;
+    }
+    if (!caseSensitive) {
+      text = text.toLowerCase();
     }
     byte width = 0;
     for (int i = 0; i <= text.length() - 1; i++) {

@@ -124,6 +124,12 @@ public class EggTest {
 		assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
 		assertEquals(0xFFFFFF, pixels[1] & 0xFFFFFF);
 		assertEquals(false, call("f", font, "setVariant", 0xFF0000));
+		// Without its own case, 'A' is measured and drawn as the charset's 'a'.
+		type("f").getField("caseSensitive").set(font, false);
+		assertEquals((int) widths[charset.indexOf('a')], call("f", font, "measureWidth", "A"));
+		call("f", font, "drawText", image.getGraphics(), "A", 50, 0);
+		image.getRGB(pixels, 0, 1, 51, 1, 1, 1);
+		assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
 	}
 
 	@Test
