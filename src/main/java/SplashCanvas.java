@@ -324,7 +324,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 	private final void loadSplash() {
 		try {
 			// Any failure here, including a null result from readAndDecrypt, ends the MIDlet.
-			byte[] imageData = this.readAndDecrypt(decodeString("").getClass().getResourceAsStream(decodeString("0mlnnwj\u007fh({kh")));
+			InputStream in = decodeString("").getClass().getResourceAsStream(decodeString("0mlnnwj\u007fh({kh"));
+			byte[] imageData = this.readAndDecrypt(in);
+			in.close();
 			this.splashImage = Image.createImage(imageData, 0, imageData.length);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -62,6 +62,7 @@ public final class f {
       while ((read = stream.read(chunk, 0, chunk.length)) != -1) {
         buffer.write(chunk, 0, read);
       }
+      stream.close();
       byte[] png = buffer.toByteArray();
       imageData = new byte[png.length];
       System.arraycopy(png, 0, imageData, 0, png.length);
