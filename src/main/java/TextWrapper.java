@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class TextWrapper {
-	private static int defaultWidth = 100;
+	private static int defaultMaxLines = 100;
 	public static int guard18 = 37818;
 	public static int guard19 = 1962;
 	private static int measureWidth(String text, Graphics g) {  
@@ -13,15 +13,15 @@ public class TextWrapper {
    public static String[] wrapText(String[] paragraphs, int maxWidth, Graphics g) {
 	   if (guard18 != SplashCanvas.constants[18])
 		   return null;
-      // Up to defaultWidth lines are allowed.
-      return wrapTextToLines(paragraphs, maxWidth, g, defaultWidth);
+      // Up to defaultMaxLines lines are allowed.
+      return wrapTextToLines(paragraphs, maxWidth, g, defaultMaxLines);
    }
 
    /**
     * Wraps each paragraph into lines no wider than maxWidth; an empty paragraph gives one empty
-    * line. At most maxStringLength lines fit.
+    * line. At most maxLines lines fit.
     */
-   public static String[] wrapTextToLines(String[] paragraphs, int maxWidth, Graphics g, int maxStringLength) {
+   public static String[] wrapTextToLines(String[] paragraphs, int maxWidth, Graphics g, int maxLines) {
 	   
 	   if (guard19 != SplashCanvas.constants[19])
 		   return null;
@@ -30,9 +30,8 @@ public class TextWrapper {
          return paragraphs;
       } else {
     	  
-         String[] result = new String[maxStringLength];
+         String[] result = new String[maxLines];
          int resultIndex = 0;
-         String line = null;
 
          StringBuffer currentLine = new StringBuffer("");
          for(int i = 0; i <= paragraphs.length - 1; ++i) {
