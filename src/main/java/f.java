@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,8 +40,7 @@ public final class f {
     try {
       this.clipWidth = width;
       clipHeight = height;
-      InputStream resourceAsStream = Class.forName("f").getResourceAsStream(resource);
-      DataInputStream stream = new DataInputStream(resourceAsStream);
+      DataInputStream stream = new DataInputStream(Class.forName("f").getResourceAsStream(resource));
       caseSensitive = stream.readBoolean();
       charset = stream.readUTF();
       charWidths = new byte[charset.length()];
@@ -76,8 +74,8 @@ public final class f {
     } catch (Exception e) {}
   }
 
-  public f(String s, int i, int j) {
-    this(s, 0, i, j);
+  public f(String resource, int width, int height) {
+    this(resource, 0, width, height);
   }
 
   public int measureWidth(String text) {
@@ -111,8 +109,8 @@ public final class f {
         if (charset.charAt(j) == text.charAt(i)) {
           width = charWidths[j];
           graphics.setClip(x, y, width, charHeight);
-          // Shifts the whole strip left so only glyph j falls inside the clip. 4|16 is LEFT|TOP.
-          graphics.drawImage(image, x - charOffsets[j], y, 4 | 16);
+          // Shifts the whole strip left so only glyph j falls inside the clip.
+          graphics.drawImage(image, x - charOffsets[j], y, Graphics.LEFT | Graphics.TOP);
         }
       }
       // A character not in charset advances by the last matched width, or 0 before any match.
@@ -203,7 +201,7 @@ public final class f {
     if (integrityKey10 != SplashCanvas.constants[10]) {
       return 0;
     }
-    return (data[offset] & 0xFF) << 8 << 8 << 8 | (data[offset + 1] & 0xFF) << 8 << 8 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
   }
 
   private int lookupCached(int key) throws Exception {
@@ -283,7 +281,7 @@ public final class f {
     if (integrityKey11 != SplashCanvas.constants[11]) {
       return;
     }
-    data[offset] = (byte) (value >> 0x18 & 0xFF);
+    data[offset] = (byte) (value >> 24 & 0xFF);
     data[offset + 1] = (byte) (value >> 16 & 0xFF);
     data[offset + 2] = (byte) (value >> 8 & 0xFF);
     data[offset + 3] = (byte) (value & 0xFF);
