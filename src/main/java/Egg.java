@@ -51,8 +51,8 @@ public class Egg extends MIDlet implements CommandListener {
 
 	public void startApp() {
 		if (this.startCount == 0) {
-			SplashCanvas ad = new SplashCanvas(this);
-			ad.startThread();
+			SplashCanvas splash = new SplashCanvas(this);
+			splash.startThread();
 			this.startCount++;
 		} else
 			this.showCanvas();
