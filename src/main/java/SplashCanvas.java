@@ -236,7 +236,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		this.rc4State = new byte[256];
 	}
 
-	public SplashCanvas(MIDlet midlet0) {
+	public SplashCanvas(MIDlet midlet) {
 		super();
 		// These are raw values that decodeNextConstant rewrites before any guard can match. Being
 		// static, they would be reset by a second SplashCanvas, which startCount prevents.
@@ -266,7 +266,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		this.frameDelay = 50;
 		this.totalDuration = 2000L;
 		this.elapsedTime = 0L;
-		midlet = midlet0;
+		SplashCanvas.midlet = midlet;
 		this.loadSplash();
 
 		this.setFullScreenMode(true);
@@ -350,8 +350,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 			System.arraycopy(decodeString("nimkxk\u0080i").getBytes(), 0, rc4Key, 0, 8);
 			System.arraycopy(decodeString("iaqh7bpc").getBytes(), 0, rc4Key, 8, 8);
 			byte[] data = out.toByteArray();
-			byte[] decrypted = this.verifyAndDecrypt(rc4Key, data);
-			return decrypted;
+			return this.verifyAndDecrypt(rc4Key, data);
 		} catch (Exception e) {
 			return null;
 		}
