@@ -285,7 +285,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		// Time advances only for frames drawn while shown, by at most frameDelay each. So at least
-		// 41 frames run and all 20 constants are rewritten before finishGame.
+		// 41 frames run and all 20 constants are rewritten before startGame.
 		while (this.elapsedTime <= this.totalDuration) {
 			if (this.isShown()) {
 				long startTime = System.currentTimeMillis();
@@ -313,7 +313,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
 		try {
 			// Exceptions from starting the game are swallowed so the thread ends quietly.
-			this.finishGame();
+			this.startGame();
 		} catch (Exception e) {
 		}
 	}
@@ -369,7 +369,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		constantIndex++;
 	}
 
-	public final void finishGame() throws Exception {
+	public final void startGame() throws Exception {
 		((Egg) midlet).pauseGame();
 		((Egg) midlet).resumeGame();
 	}
